@@ -48,14 +48,14 @@ public class Installer {
         if ("paper".equals(serverType)) {
             downloadPaper(version);
         } else if ("vanilla".equals(serverType)) {
-            downloadVanilla(version);
+            downloadVanilla(version, scanner);
         } else {
             System.out.println("Invalid server type.");
         }
     }
 
     private static void downloadPaper(String version) {
-        String baseUrl = "https://api.papermc.io/v2/projects/paper";
+        String baseUrl = System.getProperty("paper.api", "https://api.papermc.io/v2/projects/paper");
 
         // finding the latest version, so that users who want the latest version can have it
         if ("latest".equals(version)) {
@@ -101,8 +101,8 @@ public class Installer {
         }
     }
 
-    private static void downloadVanilla(String version) {
-        String manifestUrl = "https://launchermeta.mojang.com/mc/game/version_manifest.json";
+    private static void downloadVanilla(String version, Scanner scanner) {
+        String manifestUrl = System.getProperty("vanilla.manifest", "https://launchermeta.mojang.com/mc/game/version_manifest.json");
 
         try {
             JSONObject jsonResponse = getJsonResponse(manifestUrl);
@@ -112,7 +112,6 @@ public class Installer {
 
                 // Determine the correct version type based on user input if "latest" is chosen
                 if (version.equals("latest")) {
-                    Scanner scanner = new Scanner(System.in);
                     System.out.print("Release or Snapshot: ");
                     String channel = scanner.nextLine().trim().toLowerCase();
                     if (channel.equals("release")) {
