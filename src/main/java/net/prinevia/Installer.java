@@ -72,6 +72,7 @@ public class Installer {
                 System.out.println("Latest PaperMC version (last version in list): " + version);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
         }
 
@@ -91,8 +92,9 @@ public class Installer {
                 String jarName = "paper-" + version + "-" + build + ".jar";
                 String downloadUrl = baseUrl + "/versions/" + version + "/builds/" + build + "/downloads/" + jarName;
                 System.out.println("Download Link: " + downloadUrl);
-                downloadServer(downloadUrl, jarName);
-                createStartupScripts(jarName);
+                if (downloadServer(downloadUrl, jarName)) {
+                    createStartupScripts(jarName);
+                }
             } else {
                 System.out.println("Error fetching Paper version information.");
             }
@@ -132,11 +134,17 @@ public class Installer {
                     if (jsonObject.getString("id").equals(version)) {
                         // The manifest entry only links to a per-version document, so a second
                         // request is needed to reach the server jar URL.
-                        String downloadUrl = getJsonResponse(jsonObject.getString("url")).getJSONObject("downloads").getJSONObject("server").getString("url");
+                        JSONObject versionJson = getJsonResponse(jsonObject.getString("url"));
+                        if (versionJson == null) {
+                            System.out.println("Error fetching Vanilla version information.");
+                            return;
+                        }
+                        String downloadUrl = versionJson.getJSONObject("downloads").getJSONObject("server").getString("url");
                         String jarName = "vanilla-" + version + ".jar";
                         System.out.println("Download link: " + downloadUrl);
-                        downloadServer(downloadUrl, jarName);
-                        createStartupScripts(jarName);
+                        if (downloadServer(downloadUrl, jarName)) {
+                            createStartupScripts(jarName);
+                        }
                         // Returning here keeps "Version not found." from printing after a match.
                         // The first entry whose id matches wins.
                         return;
@@ -151,7 +159,7 @@ public class Installer {
         }
     }
 
-    private static void downloadServer(String url, String jarName) {
+    private static boolean downloadServer(String url, String jarName) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");
@@ -177,11 +185,14 @@ public class Installer {
                         // The carriage return with no newline makes each progress update overwrite
                         // the same console line. For example, 512000 of 1024000 bytes prints
                         // 50.00%.
-                        System.out.printf("Downloading %s: %.2f%%\r", jarName, (float) totalBytesRead / contentLength * 100);
+                        if (contentLength > 0) {
+                            System.out.printf("Downloading %s: %.2f%%\r", jarName, (float) totalBytesRead / contentLength * 100);
+                        }
                     }
                     // This starts with a newline so the message does not overwrite the last
                     // progress line.
                     System.out.println("\nDownload complete: " + jarName);
+                    return true;
                 }
             } else {
                 System.out.println("Failed to download server.");
@@ -189,6 +200,7 @@ public class Installer {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     private static void createStartupScripts(String jarName) {
@@ -230,16 +242,16 @@ public class Installer {
         // Any status other than 200 gives null instead of an exception, so callers must check for
         // null.
         if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            StringBuilder response = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                // readLine drops line breaks. Joining the lines still gives valid JSON, because
-                // JSON strings cannot hold raw newlines.
-                response.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                StringBuilder response = new StringBuilder();
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    // readLine drops line breaks. Joining the lines still gives valid JSON, because
+                    // JSON strings cannot hold raw newlines.
+                    response.append(line);
+                }
+                return new JSONObject(response.toString());
             }
-            reader.close();
-            return new JSONObject(response.toString());
         }
         return null;
     }
