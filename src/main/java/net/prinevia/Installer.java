@@ -27,10 +27,9 @@ public class Installer {
     public static void main(String[] args) {
 
         // getting the directory
-        File serverDir = new File("server");
+        File serverDir = new File(SERVER_FOLDER);
         if (!serverDir.exists()) {
-            // The folder must exist before the jar and scripts are written into it. The name
-            // matches SERVER_FOLDER.
+            // The folder must exist before the jar and scripts are written into it.
             serverDir.mkdirs();
         }
 
