@@ -108,18 +108,15 @@ public class Installer {
         try {
             JSONObject jsonResponse = getJsonResponse(manifestUrl);
             if (jsonResponse != null) {
-                String release = "";
-                String snapshot = "";
-
                 // Determine the correct version type based on user input if "latest" is chosen
                 if (version.equals("latest")) {
                     System.out.print("Release or Snapshot: ");
                     String channel = scanner.nextLine().trim().toLowerCase();
                     if (channel.equals("release")) {
-                        version = version.equals("latest") ? jsonResponse.getJSONObject("latest").getString("release") : version;
+                        version = jsonResponse.getJSONObject("latest").getString("release");
                         System.out.println("Latest release is: " + version);
                     } else if (channel.equals("snapshot")) {
-                        version = version.equals("latest") ? jsonResponse.getJSONObject("latest").getString("snapshot") : version;
+                        version = jsonResponse.getJSONObject("latest").getString("snapshot");
                         System.out.println("Latest snapshot is: " + version);
                     } else {
                         System.out.println("Latest version '" + channel + "' does not exist.");
